@@ -334,6 +334,9 @@ public class MainActivity extends BaseActivity
                         try {
 
                             try {
+                                // The removed server's index in ip_address, which matches its
+                                // index in mVpnDetailList because both are filled together.
+                                int removed = ip_address.indexOf(dataSnapshot.child("CountryLong").getValue().toString());
                                 HashMap<String, String> mVpnDetails = new HashMap<String, String>();
                                 mVpnDetails.put("country", dataSnapshot.child("HostName").getValue().toString());
                                 mVpnDetails.put("CountryLong", dataSnapshot.child("CountryLong").getValue().toString());
@@ -343,10 +346,12 @@ public class MainActivity extends BaseActivity
                                     if (dataSnapshot.child("IP").getValue().toString().equals(connected_ipname)) {
 
                                     } else {
-                                        // Removes the last tapped index from ip_address. The
-                                        // connected index is then recomputed and saved so the
-                                        // highlight follows the connected server after the shift.
-                                        ip_address.remove((positions));
+                                        // Removes the removed server from ip_address and the
+                                        // grid's list. The connected index is then recomputed and
+                                        // saved so the highlight follows the connected server
+                                        // after the shift.
+                                        ip_address.remove(removed);
+                                        mVpnDetailList.remove(removed);
                                         position1 = ip_address.indexOf(connected_ipname);
                                         if (position1 != -1) {
                                             SharedPreferences prefss = getSharedPreferences("Prefs", MODE_PRIVATE);
@@ -358,7 +363,8 @@ public class MainActivity extends BaseActivity
                                         }
                                     }
                                 } else {
-                                    ip_address.remove((positions));
+                                    ip_address.remove(removed);
+                                    mVpnDetailList.remove(removed);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1172,8 +1178,6 @@ public class MainActivity extends BaseActivity
                     // flow.
                     if (animationRecycler) {
                         positionVpn = getAdapterPosition();
-                        // positions is the index onChildRemoved later removes from ip_address, so
-                        // it must track the tapped tile.
                         positions = getAdapterPosition();
                         long currentseconds = System.currentTimeMillis() / 1000L;
                         // Seconds since the epoch, for example 1500000000, become the date of the

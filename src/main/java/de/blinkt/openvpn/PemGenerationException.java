@@ -1,0 +1,13 @@
+package de.blinkt.openvpn;
+
+import java.io.IOException;
+
+public class PemGenerationException extends IOException {
+    public PemGenerationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public PemGenerationException(String message) {
+        super(message);
+    }
+}
