@@ -1166,6 +1166,8 @@ public class MainActivity extends BaseActivity
                     super(itemView);
                     this.root = itemView;
                     mImageView = (RelativeLayout) itemView.findViewById(R.id.floatButton);
+                    // Each tile colours its own background; without mutate() all tiles share one.
+                    mImageView.getBackground().mutate();
                     mCountryName = (TextView) itemView.findViewById(R.id.countryNameText);
                     mCountryImage = (ImageView) itemView.findViewById(R.id.countryImage);
                     itemView.setOnClickListener(this);
