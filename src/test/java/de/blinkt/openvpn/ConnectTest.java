@@ -21,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -72,7 +76,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void tapConnectsAndRecordsTheSession() {
+    public void tapConnectsAndRecordsTheSession() throws IOException {
         main = Host.startMain();
         Host.tap(main, 2);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.l3) instanceof ConnectionFragment);
@@ -89,6 +93,9 @@ public class ConnectTest {
         Map<?, ?> session = (Map<?, ?>) Host.read(SESSIONS + "/Connected/" + saved.getString("key", null));
         assertEquals("Brazil", session.get("connectedto"));
         assertEquals("ada@example.com", session.get("email"));
+        // ICSOpenVPNApplication gave VpnStatus its log cache folder.
+        File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vpnlog.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("CONNECTED"));
     }
 
     @Test
@@ -151,13 +158,7 @@ public class ConnectTest {
 
     @Test
     public void configThatIsNotBase64StartsNothing() {
-        Map<String, String> server = new java.util.HashMap<>();
-        for (String field : new String[]{"HostName", "IP", "background_Image_960x640", "background_Image_1280x1920"}) {
-            server.put(field, "x");
-        }
-        server.put("CountryLong", "Japan");
-        server.put("OpenVPN_ConfigData_Base64", "abcde");
-        Host.write("VersionOne/Android/Data/4", server);
+        Host.write("VersionOne/Android/Data/4", Host.server("Japan", "abcde"));
         main = Host.startMain();
         Host.tap(main, 4);
         assertTrue(screen(), screen().contains("can't be read"));

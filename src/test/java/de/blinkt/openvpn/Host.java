@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,19 @@ public class Host {
             controller.pause().stop().destroy();
         }
         started.clear();
+    }
+
+    /**
+     * A server as the database holds it.
+     */
+    public static Map<String, String> server(String country, String config) {
+        Map<String, String> server = new HashMap<>();
+        for (String field : new String[]{"HostName", "IP", "background_Image_960x640", "background_Image_1280x1920"}) {
+            server.put(field, "");
+        }
+        server.put("CountryLong", country);
+        server.put("OpenVPN_ConfigData_Base64", config);
+        return server;
     }
 
     /**

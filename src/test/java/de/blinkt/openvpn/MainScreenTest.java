@@ -1,0 +1,117 @@
+package de.blinkt.openvpn;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Before
+    public void start() {
+        Host.prepare();
+    }
+
+    @After
+    public void close() {
+        Host.closeAll();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String title() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
+    @Test
+    public void openingWritesTheMainScreenRecord() {
+        Host.startMain();
+        Map<?, ?> opens = (Map<?, ?>) Host.read("VersionOne/Android/Statistics/MainScreen/" + Host.DEVICE_ID);
+        Map<?, ?> record = (Map<?, ?>) opens.values().iterator().next();
+        assertEquals("ada@example.com", record.get("email"));
+        assertEquals("Ada", record.get("username"));
+        assertEquals(opens.keySet().iterator().next(), record.get("date"));
+    }
+
+    @Test
+    public void forceUpdateOffersUpgradeOrExit() {
+        Host.write("VersionOne/Android/Settings/force_update", true);
+        MainActivity upgrade = Host.startMain();
+        assertEquals("Update  available", title());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.adyog.truevpn", store.getDataString());
+        assertTrue(upgrade.isFinishing());
+
+        MainActivity exit = Host.startMain();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(exit.isFinishing());
+        Host.write("VersionOne/Android/Settings/force_update", false);
+    }
+
+    @Test
+    public void noNetworkShowsTheDialogAtStartAndWhenLost() {
+        MainActivity main = Host.startMain();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("No Internet Connection", title());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.progressLayout).getVisibility());
+
+        dialog().dismiss();
+        MainActivity offline = Host.startMain();
+        assertEquals("No Internet Connection", title());
+        assertEquals(View.GONE, offline.findViewById(R.id.vpnProfileLayout).getVisibility());
+    }
+
+    @Test
+    public void storagePermissionLoadsServersOrIsDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        MainActivity denied = Host.startMain();
+        denied.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, denied.findViewById(R.id.progressLayout).getVisibility());
+
+        MainActivity granted = Host.startMain();
+        granted.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertNotNull(granted.findViewById(R.id.mCleaniness));
+    }
+
+    @Test
+    public void aCrashRestartsTheMainScreen() {
+        MainActivity main = Host.startMain();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        assertTrue(main.isFinishing());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("Ada", restart.getStringExtra("Name"));
+    }
+}
