@@ -6,16 +6,10 @@ import java.util.Map;
  * STAND-IN for Firebase's DataSnapshot: a copy of one location's value as it was at an event.
  */
 public class DataSnapshot {
-    private final String key;
     private final Object value;
 
-    DataSnapshot(String key, Object value) {
-        this.key = key;
+    DataSnapshot(Object value) {
         this.value = value;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     /**
@@ -30,6 +24,6 @@ public class DataSnapshot {
         for (String name : path.split("/")) {
             child = child instanceof Map ? ((Map<?, ?>) child).get(name) : null;
         }
-        return new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), child);
+        return new DataSnapshot(child);
     }
 }

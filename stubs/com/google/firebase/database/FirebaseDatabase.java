@@ -102,7 +102,7 @@ public class FirebaseDatabase {
             if (target.getKey() instanceof ValueEventListener) {
                 ValueEventListener listener = (ValueEventListener) target.getKey();
                 if (initial || !Objects.equals(old, now)) {
-                    DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(this, path).getKey(), now);
+                    DataSnapshot snapshot = new DataSnapshot(now);
                     valueEvents.add(() -> listener.onDataChange(snapshot));
                 }
                 continue;
@@ -112,13 +112,13 @@ public class FirebaseDatabase {
             Map<String, Object> newChildren = children(now);
             for (Map.Entry<String, Object> child : oldChildren.entrySet()) {
                 if (!newChildren.containsKey(child.getKey())) {
-                    DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
+                    DataSnapshot snapshot = new DataSnapshot(child.getValue());
                     childEvents.add(() -> listener.onChildRemoved(snapshot));
                 }
             }
             for (Map.Entry<String, Object> child : newChildren.entrySet()) {
                 Object was = oldChildren.get(child.getKey());
-                DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
+                DataSnapshot snapshot = new DataSnapshot(child.getValue());
                 if (was == null) {
                     childEvents.add(() -> listener.onChildAdded(snapshot, null));
                 } else if (!was.equals(child.getValue())) {

@@ -6,8 +6,4 @@ public class PemGenerationException extends IOException {
     public PemGenerationException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public PemGenerationException(String message) {
-        super(message);
-    }
 }

@@ -11,10 +11,6 @@ public class PemObject implements PemObjectGenerator {
     private final List<PemHeader> headers;
     private final byte[] content;
 
-    public PemObject(String type, byte[] content) {
-        this(type, Collections.<PemHeader>emptyList(), content);
-    }
-
     public PemObject(String type, List<PemHeader> headers, byte[] content) {
         this.type = type;
         this.headers = Collections.unmodifiableList(headers);

@@ -128,6 +128,8 @@ public class ConnectTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        // The app is closed: only the disconnect screen writes the Disconnected record.
+        Host.closeAll();
 
         DisconnectVPN no = Host.start(DisconnectVPN.class, open);
         answer(DialogInterface.BUTTON_NEGATIVE);

@@ -69,12 +69,8 @@ public class VpnStatus {
         return mLastLevel != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
-    /**
-     * The localized state, with the daemon's message behind it when there is one.
-     */
     public static synchronized String getLastCleanLogMessage(Context context) {
-        String message = context.getString(mLastStateResId);
-        return mLastStateMessage.isEmpty() ? message : message + ": " + mLastStateMessage;
+        return context.getString(mLastStateResId);
     }
 
     public static synchronized void updateStateString(String state, String message, int resId, ConnectionStatus level) {
