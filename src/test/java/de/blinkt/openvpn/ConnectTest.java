@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +74,14 @@ public class ConnectTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * The country of the Disconnected record for the session saved in "Prefss".
+     */
+    private Object disconnectedFrom() {
+        String key = main.getSharedPreferences("Prefss", Context.MODE_PRIVATE).getString("key", null);
+        return ((Map<?, ?>) Host.read(SESSIONS + "/Disconnected/" + key)).get("disconnectedfrom");
+    }
+
     @Test
     public void tapConnectsAndRecordsTheSession() throws IOException {
         main = Host.startMain();
@@ -107,8 +114,7 @@ public class ConnectTest {
         assertFalse(VpnStatus.isVPNActive());
         assertTrue(screen().contains("VPN is OFF"));
         // The daemon's last byte count comes while not connected.
-        String key = main.getSharedPreferences("Prefss", Context.MODE_PRIVATE).getString("key", null);
-        assertEquals("Belgium", ((Map<?, ?>) Host.read(SESSIONS + "/Disconnected/" + key)).get("disconnectedfrom"));
+        assertEquals("Belgium", disconnectedFrom());
     }
 
     @Test
@@ -141,8 +147,7 @@ public class ConnectTest {
         assertTrue(yes.isFinishing());
         assertFalse(VpnStatus.isVPNActive());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-        String key = main.getSharedPreferences("Prefss", Context.MODE_PRIVATE).getString("key", null);
-        assertEquals("Australia", ((Map<?, ?>) Host.read(SESSIONS + "/Disconnected/" + key)).get("disconnectedfrom"));
+        assertEquals("Australia", disconnectedFrom());
     }
 
     @Test
