@@ -44,4 +44,12 @@ public class DatabaseReference {
         database.listen(path, listener);
         return listener;
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.forget(listener);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.forget(listener);
+    }
 }

@@ -92,6 +92,10 @@ public class FirebaseDatabase {
         dispatch(null, true, Collections.singletonMap(listener, path));
     }
 
+    synchronized void forget(Object listener) {
+        listeners.remove(listener);
+    }
+
     private void dispatch(Object before, boolean initial, Map<Object, String> targets) {
         List<Runnable> childEvents = new ArrayList<>();
         List<Runnable> valueEvents = new ArrayList<>();

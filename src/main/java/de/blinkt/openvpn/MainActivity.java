@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,6 +33,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -118,6 +120,13 @@ public class MainActivity extends BaseActivity
     private static boolean mDisplayBytecount = false;
     private static boolean byteCount = true;
     DatabaseReference mDatabase;
+    /**
+     * The VersionOne/Android node and the listeners on it, set once initFireBase has listened;
+     * onDestroy removes the listeners.
+     */
+    DatabaseReference ref;
+    ChildEventListener mDataListener;
+    ValueEventListener mGridListener, mSettingsListener;
     private boolean pendingIntroAnimation;
     Toolbar toolbar;
     DrawerLayout drawer;
@@ -227,6 +236,11 @@ public class MainActivity extends BaseActivity
             }
         } catch (Exception E) {
         }
+        if (ref != null) {
+            ref.child("Data").removeEventListener(mDataListener);
+            ref.child("Data").removeEventListener(mGridListener);
+            ref.child("Settings").removeEventListener(mSettingsListener);
+        }
         super.onDestroy();
     }
 
@@ -294,8 +308,8 @@ public class MainActivity extends BaseActivity
                 mVpnDetailList.clear();
             }
             try {
-                DatabaseReference ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR_FIREBASE_PROJECT.firebaseio.com/VersionOne/Android");
-                ref.child("Data").addChildEventListener(new ChildEventListener() {
+                ref = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR_FIREBASE_PROJECT.firebaseio.com/VersionOne/Android");
+                mDataListener = ref.child("Data").addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String str) {
                         // onChildAdded fires once for each child already stored and then for each
@@ -342,8 +356,14 @@ public class MainActivity extends BaseActivity
                                 mVpnDetails.put("CountryLong", dataSnapshot.child("CountryLong").getValue().toString());
                                 mVpnDetails.put("ip", dataSnapshot.child("IP").getValue().toString());
                                 mVpnDetails.put("url", dataSnapshot.child("OpenVPN_ConfigData_Base64").getValue().toString());
+                                // A second server of a country was never listed, so its removal
+                                // leaves the country's tile.
+                                if (removed == -1 || !mVpnDetailList.get(removed).entrySet().containsAll(mVpnDetails.entrySet())) {
+                                    return;
+                                }
                                 if (mLastStatusMessage.equals("Connected") == true) {
-                                    if (dataSnapshot.child("IP").getValue().toString().equals(connected_ipname)) {
+                                    // connected_ipname holds the connected server's country.
+                                    if (dataSnapshot.child("CountryLong").getValue().toString().equals(connected_ipname)) {
 
                                     } else {
                                         // Removes the removed server from ip_address and the
@@ -388,7 +408,7 @@ public class MainActivity extends BaseActivity
                 // Firebase raises value events after the child events of the same change, so the
                 // list is already filled when the grid is rebuilt. Each later change to Data
                 // rebuilds it again.
-                ref.child("Data").addValueEventListener(new ValueEventListener() {
+                mGridListener = ref.child("Data").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         mVpnLayout.setVisibility(View.VISIBLE);
@@ -402,7 +422,7 @@ public class MainActivity extends BaseActivity
                     }
                 });
 
-                ref.child("Settings").addValueEventListener(new ValueEventListener() {
+                mSettingsListener = ref.child("Settings").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // force_update must exist as a boolean; unboxing a null value throws.
@@ -552,9 +572,17 @@ public class MainActivity extends BaseActivity
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
         // The passed flag is ignored and connectivity is checked again; losing the network brings
-        // back the progress view and the dialog.
+        // back the progress view and the dialog. Once it returns, servers that were never loaded
+        // load now (when storage access is granted), and loaded ones show again.
         if (ConnectivityReceiver.isConnected()) {
-
+            if (ref == null) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    initFireBase();
+                }
+            } else {
+                mVpnLayout.setVisibility(View.VISIBLE);
+                mProgressLayout.setVisibility(View.GONE);
+            }
         } else {
             checkNetworkConnection();
         }
@@ -971,15 +999,15 @@ public class MainActivity extends BaseActivity
                     backgroundGradient.setStroke(3, Color.parseColor("#FFFFFF"));
                 }
                 // The listener is set again on every bind, so the one from the last bound holder
-                // wins. It always passes index 7, and mStatusCard lets it fire once per fragment
-                // instance.
+                // wins. It connects that holder's tile, and mStatusCard lets it fire once per
+                // fragment instance.
                 mCardAnimation.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (VpnStatus.isVPNActive() == true) {
                         } else {
                             if (mStatusCard == false) {
-                                intVPNConnection(7, holder.mCountryImage, holder.mImageView);
+                                intVPNConnection(position, holder.mCountryImage, holder.mImageView);
                                 mStatusCard = true;
                             }
                         }
@@ -1022,6 +1050,7 @@ public class MainActivity extends BaseActivity
                 // mLayout must already be laid out; a zero width or height makes createBitmap
                 // throw.
                 Bitmap bitmap = Bitmap.createBitmap(mLayout.getWidth(), mLayout.getHeight(), Bitmap.Config.ARGB_8888);
+                mLayout.draw(new Canvas(bitmap));
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);

@@ -106,6 +106,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void statusCardConnectsALocation() {
+        main = Host.startMain();
+        main.findViewById(R.id.cardAnim).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.l3) instanceof ConnectionFragment);
+        assertTrue(screen().contains("Germany"));
+    }
+
+    @Test
     public void disconnectFromTheDialogTurnsTheVpnOff() {
         main = Host.startMain();
         connect(1);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import org.junit.After;
@@ -75,19 +76,30 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noNetworkShowsTheDialogAtStartAndWhenLost() {
+    public void noNetworkShowsTheDialogAtStartAndWhenLostUntilItReturns() {
         MainActivity main = Host.startMain();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals("No Internet Connection", title());
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressLayout).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vpnProfileLayout).getVisibility());
 
         dialog().dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity offline = Host.startMain();
         assertEquals("No Internet Connection", title());
         assertEquals(View.GONE, offline.findViewById(R.id.vpnProfileLayout).getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        offline.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.vpnProfileLayout).getVisibility());
+        assertNotNull(offline.findViewById(R.id.mCleaniness));
     }
 
     @Test

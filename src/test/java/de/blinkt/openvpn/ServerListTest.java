@@ -30,6 +30,9 @@ public class ServerListTest {
     @Test
     public void theGridFollowsTheDatabase() {
         OpenVPNService service = Host.prepare();
+        // A closed main screen hears no more of the database.
+        Host.startMain();
+        Host.closeAll();
         MainActivity main = Host.startMain();
         assertEquals("Australia Belgium Brazil Germany", tiles(main));
 
@@ -43,6 +46,12 @@ public class ServerListTest {
         Host.write(DATA + "0", null);
         assertEquals("Belgium Brazil Germany Japan", tiles(main));
         assertEquals(1, main.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getInt("positionVpn", -1));
+        assertTrue(Host.texts(main.getWindow().getDecorView(), "").contains("Connected to Brazil"));
+
+        // Neither the second Belgian server nor the connected one takes a tile away.
+        Host.write(DATA + "4", null);
+        Host.write(DATA + "2", null);
+        assertEquals("Belgium Brazil Germany Japan", tiles(main));
         assertTrue(Host.texts(main.getWindow().getDecorView(), "").contains("Connected to Brazil"));
         Host.closeAll();
     }

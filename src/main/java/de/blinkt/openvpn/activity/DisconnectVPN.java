@@ -110,6 +110,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
                 }
             } catch (Exception ex) {
                 ex.fillInStackTrace();
+                FirebaseCrash.report(ex);
             }
         }
         // Reached for every button, so the activity always closes after a choice.

@@ -18,6 +18,7 @@ import de.blinkt.openvpn.Ui.BlurBuilder;
 import de.blinkt.openvpn.fragment.GeneralPrefernce;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -71,7 +72,9 @@ public class SettingsActivity extends BaseActivity {
         protected Bitmap doInBackground(Void... voids) {
             try {
                 URL url = new URL(SettingsActivity.this.mBgImage);
-                Bitmap bit = BitmapFactory.decodeStream(url.openStream());
+                InputStream stream = url.openStream();
+                Bitmap bit = BitmapFactory.decodeStream(stream);
+                stream.close();
                 this.resultBmp = BlurBuilder.blur(SettingsActivity.this, bit);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -85,8 +88,11 @@ public class SettingsActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Bitmap aVoid) {
             super.onPostExecute(aVoid);
-            Drawable dr = new BitmapDrawable(aVoid);
-            SettingsActivity.this.mContentLayout.setBackgroundDrawable(dr);
+            // Without an image the layout keeps its own background.
+            if (aVoid != null) {
+                Drawable dr = new BitmapDrawable(aVoid);
+                SettingsActivity.this.mContentLayout.setBackgroundDrawable(dr);
+            }
         }
     }
 }
