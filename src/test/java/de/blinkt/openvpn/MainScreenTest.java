@@ -1,6 +1,7 @@
 package de.blinkt.openvpn;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,6 +48,16 @@ public class MainScreenTest {
         return shadowOf(dialog()).getTitle().toString();
     }
 
+    /**
+     * Android's network becomes info (null: none) and the app hears of the change.
+     */
+    private static void networkBecomes(Activity activity, NetworkInfo info) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void openingWritesTheMainScreenRecord() {
         Host.startMain();
@@ -80,14 +91,10 @@ public class MainScreenTest {
         MainActivity main = Host.startMain();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        networkBecomes(main, null);
         assertEquals("No Internet Connection", title());
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressLayout).getVisibility());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        networkBecomes(main, online);
         assertEquals(View.VISIBLE, main.findViewById(R.id.vpnProfileLayout).getVisibility());
 
         dialog().dismiss();
@@ -95,9 +102,7 @@ public class MainScreenTest {
         MainActivity offline = Host.startMain();
         assertEquals("No Internet Connection", title());
         assertEquals(View.GONE, offline.findViewById(R.id.vpnProfileLayout).getVisibility());
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        offline.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        networkBecomes(offline, online);
         assertEquals(View.VISIBLE, offline.findViewById(R.id.vpnProfileLayout).getVisibility());
         assertNotNull(offline.findViewById(R.id.mCleaniness));
     }
