@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity
         initId();
         // Below API 23 storage access is granted at install, so loading starts at once; from 23 on
         // it waits for the runtime permission.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initFireBase();
         } else {
             storagePermission();
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity
         mHeaderImage = (ImageView) headerView.findViewById(R.id.imageView);
         navigationView.setItemTextColor(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
         navigationView.setItemIconTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
-        mUserDetails = (MenuItem) navigationView.getMenu().findItem(R.id.userName);
+        mUserDetails = navigationView.getMenu().findItem(R.id.userName);
         mUserDetails.setTitle(mUserName);
         navigationView.setNavigationItemSelectedListener(this);
     }
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity
         alertDialog.show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void storagePermission() {
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             initFireBase();
@@ -699,7 +699,6 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -936,7 +935,7 @@ public class MainActivity extends BaseActivity
             public void onBindViewHolder(final CustomViewHolder holder, final int position) {
                 // Each tile gets a per-position transition name so the shared element matches the
                 // one ConnectionFragment uses.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.mCountryImage.setTransitionName("trans_image" + position);
                     trans = holder.mCountryImage.getTransitionName();
                     if (OpenVPN.equals(trans)) {
@@ -1040,7 +1039,7 @@ public class MainActivity extends BaseActivity
                 }
                 // Transitions and transition names exist only from API 21; below it the
                 // shared-element name stays empty.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.sharedtransistion));
                     setExitTransition(TransitionInflater.from(getActivity()).inflateTransition(android.R.transition.fade));
                     endFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.sharedtransistion));
@@ -1091,9 +1090,8 @@ public class MainActivity extends BaseActivity
              * Shown when the tapped tile is the connected one: reconnect to it, disconnect, or
              * keep the connection.
              */
-            public void reConnectDialog(final int position, ImageView mCountrys, final RelativeLayout mLayout) {
+            public void reConnectDialog(final int position, final ImageView mCountryImage, final RelativeLayout mLayout) {
                 try {
-                    final ImageView mCountryImage = mCountrys;
                     AlertDialog builder = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.title_cancel)
                             .setMessage(R.string.cancel_connection_query)
@@ -1155,9 +1153,8 @@ public class MainActivity extends BaseActivity
              * Shown when another server is active: switching stops the current VPN and opens the
              * connection screen for the tapped tile.
              */
-            public void connectDialog(final int position, ImageView mCountryDial, final RelativeLayout mLayout) {
+            public void connectDialog(final int position, final ImageView mCountryImage, final RelativeLayout mLayout) {
                 try {
-                    final ImageView mCountryImage = mCountryDial;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.title_reconnect_cancel);
                     builder.setMessage(R.string.cancel_reconnect_query);

@@ -3,6 +3,7 @@ package de.blinkt.openvpn.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -46,16 +47,16 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
         super.onCreate(savedInstanceState);
         this.mDatabase = FirebaseDatabase.getInstance().getReference();
         // Device identifier used as a path key under the statistics node in Writedisconnecteduser.
-        this.unique_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id");
+        this.unique_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     protected void onResume() {
         super.onResume();
-        // Binding here and unbinding in onPause keep each bind paired with one unbind; flag 1 is
-        // BIND_AUTO_CREATE, so the service is created if needed.
+        // Binding here and unbinding in onPause keep each bind paired with one unbind;
+        // BIND_AUTO_CREATE creates the service if needed.
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        bindService(intent, this.mConnection, 1);
+        bindService(intent, this.mConnection, Context.BIND_AUTO_CREATE);
         // Shown again on every resume, not only on first creation.
         showDisconnectDialog();
     }
@@ -81,10 +82,10 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; any other button skips straight to finish.
-        if (which == -1) {
+        // Only the positive button disconnects; any other button skips straight to finish.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     ProfileManager.setConntectedVpnProfileDisconnected(this);
                     // mService stays null until onServiceConnected runs; in that case only the
                     // profile is marked disconnected.
@@ -94,7 +95,7 @@ public class DisconnectVPN extends Activity implements DialogInterface.OnClickLi
                 }
                 // Stored in whole seconds, e.g. 1234567890123 ms gives 1234567890.
                 long currentseconds = System.currentTimeMillis() / 1000;
-                this.prefs = getSharedPreferences("Prefss", 0);
+                this.prefs = getSharedPreferences("Prefss", MODE_PRIVATE);
                 if (this.prefs != null) {
                     // Missing keys read as the text "null", so session is not Java null after this
                     // line.

@@ -1,5 +1,6 @@
 package de.blinkt.openvpn.activity;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,8 +34,7 @@ public class SettingsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            // 1 is SCREEN_ORIENTATION_PORTRAIT.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle get_Sign_In_Details = getIntent().getExtras();
@@ -47,15 +47,15 @@ public class SettingsActivity extends BaseActivity {
         getFragmentManager().beginTransaction().replace(R.id.containerSettingsFragment, mPrefernce).commit();
         // The blur task runs only on API 17 or higher, matching @RequiresApi on doInBackground;
         // older devices keep the layout's default background.
-        if (Build.VERSION.SDK_INT >= 17) {
-            new steramAsync().execute(new Void[0]);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            new steramAsync().execute();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the up arrow enabled above.
-        if (item.getItemId() == 16908332) {
+        // android.R.id.home is the up arrow enabled above.
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity {
         Bitmap resultBmp;
 
         @Override
-        @RequiresApi(api = 17)
+        @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
         protected Bitmap doInBackground(Void... voids) {
             try {
                 URL url = new URL(SettingsActivity.this.mBgImage);
