@@ -37,10 +37,10 @@ public class SettingsActivity extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Bundle get_Sign_In_Details = getIntent().getExtras();
-        if (get_Sign_In_Details != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // Background image URL; stays null when the intent carries no extras.
-            this.mBgImage = get_Sign_In_Details.getString("settingsImages");
+            this.mBgImage = extras.getString("settingsImages");
         }
         this.mContentLayout = (CoordinatorLayout) findViewById(R.id.containerSettings);
         GeneralPrefernce mPrefernce = new GeneralPrefernce();
@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity {
         // The blur task runs only on API 17 or higher, matching @RequiresApi on doInBackground;
         // older devices keep the layout's default background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            new steramAsync().execute();
+            new BlurBackgroundTask().execute();
         }
     }
 
@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Downloads the image off the main thread, blurs it, and sets it as the layout background.
      */
-    public class steramAsync extends AsyncTask<Void, Void, Bitmap> {
+    public class BlurBackgroundTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap resultBmp;
 
         @Override
@@ -86,11 +86,11 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Bitmap aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
             // Without an image the layout keeps its own background.
-            if (aVoid != null) {
-                Drawable dr = new BitmapDrawable(aVoid);
+            if (bitmap != null) {
+                Drawable dr = new BitmapDrawable(bitmap);
                 SettingsActivity.this.mContentLayout.setBackgroundDrawable(dr);
             }
         }
