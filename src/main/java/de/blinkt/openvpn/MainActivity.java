@@ -71,7 +71,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import de.blinkt.openvpn.Ui.FooRecyclerView;
+import de.blinkt.openvpn.Ui.LockableRecyclerView;
 import de.blinkt.openvpn.Ui.MarginDecoration;
 import de.blinkt.openvpn.activity.BaseActivity;
 import de.blinkt.openvpn.activity.Details;
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity
     public static CardView mCardAnimation, mCardConnectionStatus;
     static int positions;
     static String unique_id, current_seconds;
-    static String connected_ipname;
+    static String connectedCountry;
     static List<HashMap<String, String>> mVpnDetailList = new ArrayList<HashMap<String, String>>();
     static VpnProfile profile;
     /**
@@ -139,9 +139,9 @@ public class MainActivity extends BaseActivity
     Animation animationFadeIn, fadeIn, fadeOut, animationSlideOut;
     String key_SignOut, mUserName, mUserEmail, key;
     ImageView mHeaderImage;
-    ArrayList<String> ip_address = new ArrayList<String>();
+    ArrayList<String> listedCountries = new ArrayList<String>();
     File file = new File(Environment.getExternalStorageDirectory() + "/TrueVPN/VpnG");
-    int position1 = -1;
+    int connectedPosition = -1;
     /**
      * Stores the bound service so the VPN can be stopped from menu actions; it is cleared when the
      * service goes away.
@@ -316,10 +316,10 @@ public class MainActivity extends BaseActivity
                         // new one. Every child must carry HostName, CountryLong, IP,
                         // OpenVPN_ConfigData_Base64 and the background fields, or toString() on a
                         // missing value throws.
-                        if (connected_ipname != dataSnapshot.child("IP").getValue().toString()) {
-                            // ip_address holds CountryLong values and acts as the duplicate
+                        if (connectedCountry != dataSnapshot.child("IP").getValue().toString()) {
+                            // listedCountries holds CountryLong values and acts as the duplicate
                             // filter, so a second server in the same country is dropped.
-                            if (!ip_address.contains(dataSnapshot.child("CountryLong").getValue().toString())) {
+                            if (!listedCountries.contains(dataSnapshot.child("CountryLong").getValue().toString())) {
                                 HashMap<String, String> mVpnDetails = new HashMap<String, String>();
                                 mVpnDetails.put("country", dataSnapshot.child("HostName").getValue().toString());
                                 mVpnDetails.put("CountryLong", dataSnapshot.child("CountryLong").getValue().toString());
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity
                                 } else {
                                     mVpnDetails.put("backgroundImage", dataSnapshot.child("background_Image_1280x1920").getValue().toString());
                                 }
-                                ip_address.add(dataSnapshot.child("CountryLong").getValue().toString());
+                                listedCountries.add(dataSnapshot.child("CountryLong").getValue().toString());
                                 mVpnDetailList.add(mVpnDetails);
                             }
                         }
@@ -348,9 +348,9 @@ public class MainActivity extends BaseActivity
                         try {
 
                             try {
-                                // The removed server's index in ip_address, which matches its
+                                // The removed server's index in listedCountries, which matches its
                                 // index in mVpnDetailList because both are filled together.
-                                int removed = ip_address.indexOf(dataSnapshot.child("CountryLong").getValue().toString());
+                                int removed = listedCountries.indexOf(dataSnapshot.child("CountryLong").getValue().toString());
                                 HashMap<String, String> mVpnDetails = new HashMap<String, String>();
                                 mVpnDetails.put("country", dataSnapshot.child("HostName").getValue().toString());
                                 mVpnDetails.put("CountryLong", dataSnapshot.child("CountryLong").getValue().toString());
@@ -362,28 +362,27 @@ public class MainActivity extends BaseActivity
                                     return;
                                 }
                                 if (mLastStatusMessage.equals("Connected") == true) {
-                                    // connected_ipname holds the connected server's country.
-                                    if (dataSnapshot.child("CountryLong").getValue().toString().equals(connected_ipname)) {
+                                    if (dataSnapshot.child("CountryLong").getValue().toString().equals(connectedCountry)) {
 
                                     } else {
-                                        // Removes the removed server from ip_address and the
+                                        // Removes the removed server from listedCountries and the
                                         // grid's list. The connected index is then recomputed and
                                         // saved so the highlight follows the connected server
                                         // after the shift.
-                                        ip_address.remove(removed);
+                                        listedCountries.remove(removed);
                                         mVpnDetailList.remove(removed);
-                                        position1 = ip_address.indexOf(connected_ipname);
-                                        if (position1 != -1) {
+                                        connectedPosition = listedCountries.indexOf(connectedCountry);
+                                        if (connectedPosition != -1) {
                                             SharedPreferences prefss = getSharedPreferences("Prefs", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = prefss.edit();
                                             // "positionVpn" in "Prefs" is the index the grid reads
                                             // to highlight the connected tile.
-                                            editor.putInt("positionVpn", position1);
+                                            editor.putInt("positionVpn", connectedPosition);
                                             editor.commit();
                                         }
                                     }
                                 } else {
-                                    ip_address.remove(removed);
+                                    listedCountries.remove(removed);
                                     mVpnDetailList.remove(removed);
                                 }
                             } catch (Exception e) {
@@ -640,10 +639,10 @@ public class MainActivity extends BaseActivity
                 // push() makes a fresh child key for this session. The key is kept in the field so
                 // the later Disconnected write lands under the same id.
                 key = (mDatabase.child("ConnectionStatus").child(unique_id)).push().getKey();
-                WriteConnecteduser(mUserName, mUserEmail, current_seconds,connected_ipname, key);
+                WriteConnecteduser(mUserName, mUserEmail, current_seconds,connectedCountry, key);
                 SharedPreferences.Editor editor = prefss.edit();
                 editor.putString("unique_id", unique_id);
-                editor.putString("Connected_country_name",connected_ipname);
+                editor.putString("Connected_country_name",connectedCountry);
                 editor.putString("inval",String.valueOf(diffIn));
                 editor.putString("outval",String.valueOf(diffOut));
                 editor.putString("key",key);
@@ -656,7 +655,7 @@ public class MainActivity extends BaseActivity
             // While not connected, every byte-count update rewrites the Disconnected record under
             // the same key, so the node ends up holding the last interval's diffIn and diffOut,
             // not the running totals in and out.
-            Writedisconnecteduser(unique_id, mUserName, mUserEmail, current_seconds, connected_ipname, String.valueOf(diffIn), String.valueOf(diffOut), key);
+            Writedisconnecteduser(unique_id, mUserName, mUserEmail, current_seconds, connectedCountry, String.valueOf(diffIn), String.valueOf(diffOut), key);
         }
     }
 
@@ -797,7 +796,7 @@ public class MainActivity extends BaseActivity
         String actionTitle = "DUMMY ACTION";
         Bitmap imageBitmap = null;
         String transText = "";
-        FooRecyclerView mRecyclerView;
+        LockableRecyclerView mRecyclerView;
         VpnProfileRecyClerListAdapter mVpnListAdapter;
 
         @Override
@@ -822,13 +821,13 @@ public class MainActivity extends BaseActivity
                 }
             }
             animationRecycler = true;
-            mRecyclerView = (FooRecyclerView) v.findViewById(R.id.mCleaniness);
+            mRecyclerView = (LockableRecyclerView) v.findViewById(R.id.mCleaniness);
             mRecyclerView.addItemDecoration(new MarginDecoration(getActivity()));
             mRecyclerView.setHasFixedSize(true);
             // Four columns per row; vertical scrolling is turned off by the next call.
             mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
             mVpnListAdapter = new VpnProfileRecyClerListAdapter();
-            mRecyclerView.enableVersticleScroll(false);
+            mRecyclerView.enableVerticalScroll(false);
             slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
             slideOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slideout);
             mVpnListAdapter = new VpnProfileRecyClerListAdapter(getActivity(), get_VPN_Server());
@@ -860,18 +859,18 @@ public class MainActivity extends BaseActivity
          * index straight back into mVpnDetailList.
          */
         public List<Details> get_VPN_Server() {
-            List<Details> set_VPN_Server = new ArrayList<>();
+            List<Details> vpnServers = new ArrayList<>();
             for (int i = 0; i < mVpnDetailList.size(); i++) {
-                Details set_VPN_Server_Items = new Details();
-                set_VPN_Server_Items.group = mVpnDetailList.get(i).get("CountryLong");
+                Details vpnServer = new Details();
+                vpnServer.group = mVpnDetailList.get(i).get("CountryLong");
                 // Drawables are picked by list index, so mVpnDetailList must hold no more entries
                 // than images has, which is eight, and the list order must match the order of
                 // images.
-                set_VPN_Server_Items.drawable = images[i];
-                set_VPN_Server_Items.drawableBg = mVpnDetailList.get(i).get("backgroundImage");
-                set_VPN_Server.add(set_VPN_Server_Items);
+                vpnServer.drawable = images[i];
+                vpnServer.drawableBg = mVpnDetailList.get(i).get("backgroundImage");
+                vpnServers.add(vpnServer);
             }
-            return set_VPN_Server;
+            return vpnServers;
         }
 
         private ProfileManager getPM() {
@@ -951,10 +950,10 @@ public class MainActivity extends BaseActivity
                 if (ProfileManager.getLastConnectedVpn() == profile || position == prefs.getInt("positionVpn", 1)) {
                     if (mLastStatusMessage.contains("Connected") || mLastStatusMessage.equals("VPN pause requested by vpnProfileModel")) {
                         if (position == prefs.getInt("positionVpn", 1)) {
-                            GradientDrawable backgroundGradient = (GradientDrawable) holder.mImageView.getBackground();
-                            // connected_ipname comes from the "Prefs" store and feeds both the
+                            GradientDrawable backgroundGradient = (GradientDrawable) holder.mTileLayout.getBackground();
+                            // connectedCountry comes from the "Prefs" store and feeds both the
                             // server filter in onChildAdded and the session records.
-                            connected_ipname = prefs.getString("ipnamecorrect", "null");
+                            connectedCountry = prefs.getString("ipnamecorrect", "null");
                             backgroundGradient.setColor(getResources().getColor(R.color.colorSelectedVpn));
                             backgroundGradient.setStroke(3, getResources().getColor(R.color.colorSelectedVpn));
                             mVpnName.setVisibility(View.VISIBLE);
@@ -980,19 +979,19 @@ public class MainActivity extends BaseActivity
                             // get_VPN_Server copies that list in order.
                             mCountryConnectionStatus.setText("Connected to " + mVpnDetailList.get(position).get("CountryLong"));
                         } else {
-                            GradientDrawable backgroundGradient = (GradientDrawable) holder.mImageView.getBackground();
+                            GradientDrawable backgroundGradient = (GradientDrawable) holder.mTileLayout.getBackground();
                             backgroundGradient.setColor(Color.parseColor("#00000000"));
                             holder.mCountryName.setTextColor(Color.parseColor("#FFFFFF"));
                             backgroundGradient.setStroke(3, Color.parseColor("#FFFFFF"));
                         }
                     } else {
-                        GradientDrawable backgroundGradient = (GradientDrawable) holder.mImageView.getBackground();
+                        GradientDrawable backgroundGradient = (GradientDrawable) holder.mTileLayout.getBackground();
                         backgroundGradient.setColor(Color.parseColor("#00000000"));
                         holder.mCountryName.setTextColor(Color.parseColor("#FFFFFF"));
                         backgroundGradient.setStroke(3, Color.parseColor("#FFFFFF"));
                     }
                 } else {
-                    GradientDrawable backgroundGradient = (GradientDrawable) holder.mImageView.getBackground();
+                    GradientDrawable backgroundGradient = (GradientDrawable) holder.mTileLayout.getBackground();
                     backgroundGradient.setColor(Color.parseColor("#00000000"));
                     holder.mCountryName.setTextColor(Color.parseColor("#FFFFFF"));
                     backgroundGradient.setStroke(3, Color.parseColor("#FFFFFF"));
@@ -1006,7 +1005,7 @@ public class MainActivity extends BaseActivity
                         if (VpnStatus.isVPNActive() == true) {
                         } else {
                             if (mStatusCard == false) {
-                                intVPNConnection(position, holder.mCountryImage, holder.mImageView);
+                                intVPNConnection(position, holder.mCountryImage, holder.mTileLayout);
                                 mStatusCard = true;
                             }
                         }
@@ -1129,13 +1128,13 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
 
-                            Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
-                            b.setTextSize(13);
-                            b.setTextColor(Color.RED);
-                            Button bt = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
-                            bt.setTextSize(13);
-                            Button btt = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEUTRAL);
-                            btt.setTextSize(13);
+                            Button positiveButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextSize(13);
+                            positiveButton.setTextColor(Color.RED);
+                            Button negativeButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextSize(13);
+                            Button neutralButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEUTRAL);
+                            neutralButton.setTextSize(13);
 
                         }
                     });
@@ -1185,15 +1184,15 @@ public class MainActivity extends BaseActivity
             class CustomViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
                 TextView mCountryName;
                 ImageView mCountryImage;
-                RelativeLayout mImageView;
+                RelativeLayout mTileLayout;
                 public View root;
 
                 public CustomViewHolder(View itemView) {
                     super(itemView);
                     this.root = itemView;
-                    mImageView = (RelativeLayout) itemView.findViewById(R.id.floatButton);
+                    mTileLayout = (RelativeLayout) itemView.findViewById(R.id.floatButton);
                     // Each tile colours its own background; without mutate() all tiles share one.
-                    mImageView.getBackground().mutate();
+                    mTileLayout.getBackground().mutate();
                     mCountryName = (TextView) itemView.findViewById(R.id.countryNameText);
                     mCountryImage = (ImageView) itemView.findViewById(R.id.countryImage);
                     itemView.setOnClickListener(this);
@@ -1211,7 +1210,7 @@ public class MainActivity extends BaseActivity
                         // Seconds since the epoch, for example 1500000000, become the date of the
                         // session records.
                         current_seconds = String.valueOf(currentseconds);
-                        intVPNConnection(getAdapterPosition(), mCountryImage, mImageView);
+                        intVPNConnection(getAdapterPosition(), mCountryImage, mTileLayout);
                         animationRecycler = false;
                         // Arms the Connected write and the byteCount latch in updateState for the
                         // session this tap starts.

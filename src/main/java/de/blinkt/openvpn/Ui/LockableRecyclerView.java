@@ -8,18 +8,18 @@ import android.view.MotionEvent;
 /**
  * A RecyclerView whose scrolling by touch can be turned off; its items still take taps.
  */
-public class FooRecyclerView extends RecyclerView {
+public class LockableRecyclerView extends RecyclerView {
     private boolean mScrollEnabled = true;
 
-    public FooRecyclerView(Context context) {
+    public LockableRecyclerView(Context context) {
         super(context);
     }
 
-    public FooRecyclerView(Context context, AttributeSet attrs) {
+    public LockableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void enableVersticleScroll(boolean enabled) {
+    public void enableVerticalScroll(boolean enabled) {
         mScrollEnabled = enabled;
     }
 
